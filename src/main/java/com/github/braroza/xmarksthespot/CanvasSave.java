@@ -1,6 +1,5 @@
 package com.github.braroza.xmarksthespot;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.awt.image.PixelGrabber;
@@ -28,9 +27,9 @@ public class CanvasSave {
 	public CanvasSave(BufferedImage source, List<String> s) {
 		cursors = decodeCSV(s);
 		canvas = new BufferedImage(128,128,BufferedImage.TYPE_BYTE_INDEXED,mapColors);
-		Graphics2D g = canvas.createGraphics();
-		g.drawImage(source, 0, 0, null);
-		g.dispose();
+		for(int i = 0; i < 128; i++) { for(int j = 0; j < 128; j++) {
+			canvas.setRGB(i, j, source.getRGB(i, j));
+		}}
 	}
 	
 	private BufferedImage canvas;

@@ -336,19 +336,22 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
       return;
     }
     String colorArg = args.next();
-    Byte readColor;
+    Byte readColor = null;
     try {
       readColor = Byte.valueOf((byte)Integer.parseInt(colorArg));
-      if (readColor > 55 || readColor < -1)
+      if (readColor > 55 || readColor < -1) {
         p.sendMessage("Invalid color.");
-      return;
+        return;
+      }
     } catch (NumberFormatException e) {
       // not a number, try it as a color name
     }
     String brightnessArg = args.hasNext() ? args.next() : null;
-    readColor = getColorByString(colorArg,brightnessArg);
     if (readColor == null) {
-      readColor = getColorByString(brightnessArg,colorArg);
+      readColor = getColorByString(colorArg,brightnessArg);
+      if (readColor == null) {
+        readColor = getColorByString(brightnessArg,colorArg);
+      }
     }
     if (readColor == null) {
       p.sendMessage("Unknown color: " + colorArg + " " + brightnessArg);
@@ -760,6 +763,7 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     public void removeAll() {
       if (allusers == null)
         return;
+      allusers.removeAllPlayers();
     }
 
     public XRenderSave getSaveLayer() {
