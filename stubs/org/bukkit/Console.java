@@ -54,7 +54,7 @@ public class Console {
 	}
 
 	/**
-	 * One input line: join &lt;player&gt; [permission ...], give &lt;player&gt; &lt;map id&gt;, move &lt;player&gt; &lt;x&gt; &lt;z&gt; [yaw], tick [n],
+	 * One input line: join &lt;player&gt; [permission ...], quit &lt;player&gt;, give &lt;player&gt; &lt;map id&gt;, move &lt;player&gt; &lt;x&gt; &lt;z&gt; [yaw], tick [n],
 	 * &lt;player&gt;|console &lt;command&gt; [args ...], or view &lt;player&gt; &lt;file.png&gt;.
 	 */
 	public void run(String line) throws IOException {
@@ -62,6 +62,8 @@ public class Console {
 		Player player = server.getPlayerExact(words.length > 1 ? words[1] : "");
 		if (words[0].equals("join")) {
 			server.join(words[1], Arrays.asList(words).subList(2, words.length));
+		} else if (words[0].equals("quit")) {
+			server.quit(words[1]);
 		} else if (words[0].equals("give")) {
 			player.setItemInHand(new ItemStack(Material.MAP, 1, Short.parseShort(words[2])));
 		} else if (words[0].equals("move")) {

@@ -65,6 +65,10 @@ public class Server {
 		return player;
 	}
 
+	public void quit(String name) {
+		players.remove(name);
+	}
+
 	/** @return null when there is no such map */
 	public MapView getMap(short id) { return maps.get(id); }
 	public Player getPlayerExact(String name) { return players.get(name); }

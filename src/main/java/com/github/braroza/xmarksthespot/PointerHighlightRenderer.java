@@ -34,7 +34,7 @@ public class PointerHighlightRenderer extends XRenderWrapper {
 					Location loc = player.getLocation();
 					double yaw = Math.atan2(-(loc.getX()-map.getCenterX()),loc.getZ()-map.getCenterZ());
 					yaw *= 180 / Math.PI;
-					byte direction = (byte) (((yaw)+8.0)/22.5); //offset by 8 degrees, then split into 22.5 degree sectors
+					byte direction = (byte) Math.floor(((yaw)+8.0)/22.5); //offset by 8 degrees, then split into 22.5 degree sectors
 					direction &= 0xf; //keep to the 16 cursor directions
 					pc.setDirection(direction);
 				}

@@ -8,10 +8,15 @@ import org.bukkit.map.MapCanvas;
 import org.bukkit.map.MapView;
 
 public class TrailRenderer extends XTrackingRenderer<TrailRenderer.MapPrefs> {
+	private Boolean defaultActive;
+	private Byte defaultColor;
+
 	public TrailRenderer(Boolean active, Byte color, Logger newlog) { this(active, color); }
 
 	public TrailRenderer(Boolean active, Byte color) {
 		super(true);
+		defaultActive = active;
+		defaultColor = color;
 	}
 	
 	class MapPrefs extends RenderCallbackHandler {
@@ -65,7 +70,7 @@ public class TrailRenderer extends XTrackingRenderer<TrailRenderer.MapPrefs> {
 	@Override
 	public boolean addPlayer(Player p) {
 		if(canAddPlayer(p)) {
-			addPlayerEntry(p, new MapPrefs());
+			addPlayerEntry(p, new MapPrefs(defaultActive, defaultColor));
 			return true;
 		}
 		return false;

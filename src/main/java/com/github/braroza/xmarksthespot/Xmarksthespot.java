@@ -75,7 +75,7 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
       return getValue(val);
     }
     public static int getBrightnessFromString(String brightness) {
-      if (brightness == null || brightness == "") {
+      if (brightness == null || brightness.equals("")) {
         return 1;
       } else if (brightness.equalsIgnoreCase("DARK")) {
         return 0;
@@ -223,6 +223,10 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     } else {
       int x;
       int z;
+      if (p == null) {
+        Usage.usageMessage(sender, Usage.makeMarkCoords);
+        return;
+      }
       x = XMapUtil.getCursorX(mymap,p.getLocation());
       z = XMapUtil.getCursorZ(mymap,p.getLocation());
       if (x < -128 || z < -128 || x > 127 || z > 127) {
@@ -247,7 +251,7 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     }
   }
   
-  @MapCommand(friendlyName = "unmark", permissionNode = "track")
+  @MapCommand(friendlyName = "unmark", require = MapCommand.map|MapCommand.player, permissionNode = "track")
   private void removeMark(Player p, MapView mymap, MapTracker track, CommandSender sender, ListIterator<String> argIter) {
     if (track != null && track.hasPlayer(p)) {
       track.getRenderer().requestPlayerAction(p, new XRenderCallback() {
@@ -338,11 +342,12 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     String colorArg = args.next();
     Byte readColor = null;
     try {
-      readColor = Byte.valueOf((byte)Integer.parseInt(colorArg));
-      if (readColor > 55 || readColor < -1) {
+      int number = Integer.parseInt(colorArg);
+      if (number > 55 || number < -1) {
         p.sendMessage("Invalid color.");
         return;
       }
+      readColor = Byte.valueOf((byte)number);
     } catch (NumberFormatException e) {
       // not a number, try it as a color name
     }
@@ -401,9 +406,9 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
         arg = argIter.next();
         mymap.setScale(MapView.Scale.valueOf(arg.toUpperCase()));
       } catch (IllegalArgumentException e) {
-        p.sendMessage("No such value: " + arg);
+        sender.sendMessage("No such value: " + arg);
       } catch (NullPointerException e) {
-        p.sendMessage("No such value: " + arg);
+        sender.sendMessage("No such value: " + arg);
       }
       
     }
@@ -430,7 +435,8 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
         String[] players = track.getPlayerNames();
         if (players != null) {
           for (String player : players) {
-            if (!checkPermissions(getServer().getPlayerExact(player),mymap,"track")) {
+            Player tracked = getServer().getPlayerExact(player);
+            if (tracked != null && !checkPermissions(tracked,mymap,"track")) {
               track.removePlayer(player);
             }
           }
@@ -450,7 +456,7 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     }
   }
   
-  @MapCommand(friendlyName = "survey", require = MapCommand.map, permissionNode = "debug")
+  @MapCommand(friendlyName = "survey", require = MapCommand.map|MapCommand.player, permissionNode = "debug")
   private void fillmap(Player p, MapView mymap, MapTracker track, CommandSender sender, ListIterator<String> argIter) {
     LocationRunnable lr = new LocationRunnable(mymap,p);
     lr.schedule();
@@ -829,11 +835,14 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
             FileReader cursorfilereader = new FileReader(cursorfile);
             BufferedReader cursorReader = new BufferedReader(cursorfilereader);
             List<String> lines = new ArrayList<String>();
-            String line;
-            while ((line = cursorReader.readLine()) != null) {
-              lines.add(line);
+            try {
+              String line;
+              while ((line = cursorReader.readLine()) != null) {
+                lines.add(line);
+              }
+            } finally {
+              cursorfilereader.close();
             }
-            cursorfilereader.close();
             in = new CanvasSave(ImageIO.read(mapfile), lines);
           } catch (FileNotFoundException e) {
             return;
@@ -862,9 +871,13 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
           try {
             ImageIO.write(save.getCanvas(),"png",mapfile);
             FileWriter cursorwriter = new FileWriter(cursorfile);
-            cursorwriter.write(save.getCursorsAsCSV());
-            cursorwriter.close();
+            try {
+              cursorwriter.write(save.getCursorsAsCSV());
+            } finally {
+              cursorwriter.close();
+            }
           } catch (IOException e) {
+            caller.getLogger().severe("Unable to export map " + map.getId() + ": " + e.getMessage());
             return;
           }
         }

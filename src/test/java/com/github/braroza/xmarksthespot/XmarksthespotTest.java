@@ -160,6 +160,7 @@ public class XmarksthespotTest {
   @Test
   public void lockRefusesPlainTrackersAcrossRestartUntilUnlocked() throws Exception {
     run("join admin xmark.admin", "join p xmark.track", "join owner xmark.map0.track", "give p 0", "give owner 0", "p map track", "tick");
+    run("join gone xmark.track", "give gone 0", "gone map track", "quit gone");
     assertTrue(run("admin map 0 lock track", "tick").contains("Successfully locked track permissions on map 0"));
     run("move p 40 0", "tick");
     assertEquals(-1, seen("p").getPixel(74, 64));
