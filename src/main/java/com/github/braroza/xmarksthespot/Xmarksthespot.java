@@ -100,8 +100,8 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     File dir = new File(this.getDataFolder().getPath() + "/exported-maps");
     String[] fileNames = dir.list(new FilenameFilter() {
       @Override
-      public boolean accept(File arg0, String arg1) {
-        return arg1.matches("^[0-9]+\\.png$");
+      public boolean accept(File dir, String name) {
+        return name.matches("^[0-9]+\\.png$");
       }
       
     });
@@ -321,12 +321,12 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     if (colorArg == null)
       return null;
     try {
-      Colors temp = Colors.valueOf(colorArg.toUpperCase());
+      Colors color = Colors.valueOf(colorArg.toUpperCase());
       int brightness = Colors.getBrightnessFromString(brightnessArg);
       if (brightness == -1) {
         return null;
       } else {
-        return temp.getValue(brightness);
+        return color.getValue(brightness);
       }
     } catch (IllegalArgumentException e) {
       return null;
