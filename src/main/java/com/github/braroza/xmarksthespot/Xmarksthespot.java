@@ -536,7 +536,7 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     return false; 
   }
   
-  @MapCommand(friendlyName = "setid", require = 0x03, permissionNode = "debug")
+  @MapCommand(friendlyName = "setid", require = MapCommand.map|MapCommand.player, permissionNode = "debug")
   public void setMapId(Player p, MapView mymap, MapTracker track, CommandSender sender, ListIterator<String> argIter) {
     if (!argIter.hasNext()) {
       Usage.errorMessage(sender, "Please specify a new ID.");
@@ -565,7 +565,7 @@ public class Xmarksthespot extends JavaPlugin implements Listener {
     }
     final MapView mymap = tempmap;
     if (mymap == null) {
-      Usage.usageMessage(sender,"This command requires a map, either hold the one you want to use or give its number.");
+      Usage.usageMessage(sender,Usage.noMap);
       return true;
     }
     MapTracker track = this.trackers.get(mymap.getId());
