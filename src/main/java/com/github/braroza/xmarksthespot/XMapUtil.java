@@ -28,7 +28,7 @@ public final class XMapUtil { //cannot instantiate this. assertion error.
 	public static MapCursor getClosest(MapCursorCollection mcc, int x, int y, float maxDist) {
 		int closest = -1;
 		float dist, newdist;
-		dist = (float) Integer.MAX_VALUE;
+		dist = Integer.MAX_VALUE;
 		for(int i = 0; i < mcc.size(); i++) {
 			newdist = distSq(mcc.getCursor(i).getX() - x, mcc.getCursor(i).getY() - y);
 			if(newdist < dist) {

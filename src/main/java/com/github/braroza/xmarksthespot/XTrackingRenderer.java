@@ -33,7 +33,7 @@ public abstract class XTrackingRenderer<T extends RenderCallbacks> extends XPers
 	}
 	
 	protected T getHandler(String name) {
-		return (T) players.get(name);
+		return players.get(name);
 	}
 	
 	@Override
@@ -127,7 +127,6 @@ public abstract class XTrackingRenderer<T extends RenderCallbacks> extends XPers
 		final T prefs = getHandler(p);
 		if(prefs == null)
 			return false;
-		final XTrackingRenderer<T> that = this;
 		prefs.requestAction(new XRenderCallback() {
 
 			@Override
@@ -139,7 +138,7 @@ public abstract class XTrackingRenderer<T extends RenderCallbacks> extends XPers
 				//clear cursors
 				canvas.setCursors(new MapCursorCollection());
 				//remove the player
-				that.players.remove(p.getName());
+				players.remove(p.getName());
 			}
 			
 		});
